@@ -123,10 +123,9 @@ public class ItemListActivity extends SherlockActivity implements
 					cmap.put("banner_image_url", "");
 
 					try {
-						// The position ranges from bannerCount to size + bannerCount - 1. For
-						// example, with 10 items and 2 banners, p is 2 to 11. Any p above
-						// items.size() throws, and the empty catch drops that copy.
-						int p = (int) (Math.random() * (items.size()) + bannerCount);
+						// The position ranges from bannerCount to items.size(), after the top
+						// banners. For example, with 10 items and 2 banners, p is 2 to 10.
+						int p = (int) (Math.random() * (items.size() - bannerCount + 1)) + bannerCount;
 						items.add(p, cmap);
 					} catch (Exception e) {
 

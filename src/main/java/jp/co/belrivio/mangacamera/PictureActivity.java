@@ -98,7 +98,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 
 			switch (message.what) {
 			case 0:
-				pictureView.setImageBitmap(processor.getResultBitmap());
+				pictureView.setImageBitmap(processor.getBitmap());
 				pictureView.invalidate();
 				break;
 			default:
@@ -263,7 +263,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 		// Failures are turned into result codes for resultHandler and never thrown out of the
 		// thread.
 		try {
-			processor.fitSize();
+			processor.process();
 			resultHandler.sendEmptyMessage(0);
 		} catch (OutOfMemoryError e) {
 			resultHandler.sendEmptyMessage(9999);
@@ -458,7 +458,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 			processor.setBackgroundPath(background);
 
 			try {
-				pictureView.setImageBitmap(processor.fitSize());
+				pictureView.setImageBitmap(processor.process());
 				pictureView.invalidate();
 			} catch (Exception e) {
 				setResult(999);
@@ -481,7 +481,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 
 		// The captured image is passed through BitmapCache and cleared once decoded, so its bytes
 		// are not kept past this point.
-		byte[] bytes = BitmapCache.data;
+		byte[] bytes = BitmapCache.bytes;
 
 		Bitmap bitmap = null;
 
@@ -494,7 +494,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 			setResult(999);
 			finish();
 		}
-		BitmapCache.data = null;
+		BitmapCache.bytes = null;
 
 		// The camera flag defaults to the back camera when the extra is absent.
 		boolean isBackCamera = intent.getBooleanExtra("isBackCamera", true);
@@ -628,28 +628,28 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 			startActivityForResult(intent, 20);
 			break;
 		case R.id.menu_save:
-			if (processor.getResultBitmap() == null) {
-			} else if (saveBitmap(processor.getResultBitmap())) {
+			if (processor.getBitmap() == null) {
+			} else if (saveBitmap(processor.getBitmap())) {
 				Toast.makeText(this.getApplicationContext(), "保存しました", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.menu_twitter:
 			intent = new Intent(this, ShareActivity.class);
-			intent.putExtra("image", processor.getShareBitmap());
+			intent.putExtra("image", processor.toJpegBytes());
 			intent.putExtra("frame_data", frameData);
 			intent.putExtra("share_type", 30);
 			startActivityForResult(intent, 30);
 			break;
 		case R.id.menu_facebook:
 			intent = new Intent(this, ShareActivity.class);
-			intent.putExtra("image", processor.getShareBitmap());
+			intent.putExtra("image", processor.toJpegBytes());
 			intent.putExtra("frame_data", frameData);
 			intent.putExtra("share_type", 40);
 			startActivityForResult(intent, 40);
 			break;
 		case R.id.menu_campaign:
 			intent = new Intent(this, ShareActivity.class);
-			intent.putExtra("image", processor.getShareBitmap());
+			intent.putExtra("image", processor.toJpegBytes());
 			intent.putExtra("frame_data", frameData);
 			intent.putExtra("share_type", 45);
 			startActivityForResult(intent, 45);
@@ -657,7 +657,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 		case R.id.menu_kakao:
 			try {
 				String clientToken = prefs.getString("kakao_clientToken", "");
-				File jpg = saveBitmapToFile(processor.getResultBitmap());
+				File jpg = saveBitmapToFile(processor.getBitmap());
 				String filePath = Uri.fromFile(jpg).getPath();
 				c builderPlus = new e(this).a("com.kakao.chattingplus").c("漫画カメラ").b("0.1").d("UTF-8").e(clientToken).a(filePath, "image/jpeg").a();
 
@@ -678,7 +678,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 			break;
 		case R.id.menu_share_default:
 			intent = new Intent(this, ShareActivity.class);
-			intent.putExtra("image", processor.getShareBitmap());
+			intent.putExtra("image", processor.toJpegBytes());
 			intent.putExtra("frame_data", frameData);
 
 			if (!hasCampaign) {

@@ -21,9 +21,9 @@ public abstract class ImageBase {
 		this.fitSize();
 	}
 	/**
-	 * Examples: 1280x720 gives 640x360, and 720x1280 gives width 360 and height 640. A portrait
-	 * image narrower than 640, such as 300x400, is stored as width 400, height 300. A null bitmap
-	 * keeps 640x480.
+	 * Examples: 1280x720 gives 640x360. A portrait image is stored with its sides swapped, the
+	 * longer one as width: 300x400 gives width 400, height 300, and 720x1280 gives width 640,
+	 * height 360. A null bitmap keeps 640x480.
 	 */
 	private void fitSize(){
 		if (this.bitmap != null) {
@@ -43,8 +43,8 @@ public abstract class ImageBase {
 					this.width = height;
 					this.height = width;
 				}else{
-					this.height = this.maxWidth;
-					this.width = (int)(this.height * ((double)width / (double)height));
+					this.width = this.maxWidth;
+					this.height = (int)(this.width * ((double)width / (double)height));
 				}
 			}
 		}

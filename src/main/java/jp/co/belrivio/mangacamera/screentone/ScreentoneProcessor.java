@@ -20,6 +20,7 @@ import jp.co.belrivio.mangacamera.Labeling;
 import jp.co.belrivio.mangacamera.R;
 
 import org.opencv.android.Utils;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -62,6 +63,7 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 	static {
 		// Runs once when the class is initialized, before any instance exists.
 		System.loadLibrary("gnustl_shared");
+		System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
 	}
 
 	public ScreentoneProcessor(Context context, Bitmap bitmap, boolean invert) {
@@ -158,8 +160,8 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			new Mat();
 			Mat sourceMat = new Mat();
 			Utils.bitmapToMat(this.bitmap, sourceMat);
-			// Example: 720x1280 is scaled to 640x360, rotated, and the size becomes width 360,
-			// height 640. A landscape image is rotated the same way, so both leave a portrait Mat.
+			// Example: 720x1280 is scaled to 360x640, rotated, and the size becomes width 640,
+			// height 360; a landscape image is rotated the same way and leaves a portrait Mat.
 			if (initWidth < initHeight) {
 				if(invert){
 					sourceMat = ImageUtils.rotateClockwise(sourceMat);
@@ -275,8 +277,8 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 
 			fgDestination = ImageUtils.invert(fgDestination);
 
-			grayMat = Labeling.a(fgDestination);
-			grayMat = Labeling.b(grayMat);
+			grayMat = Labeling.createBackgroundMask(fgDestination);
+			grayMat = Labeling.removeNoise(grayMat);
 
 			Mat maskindMat = ImageUtils.copyMasked(mMat1, backgroundMatGray, grayMat);
 
@@ -289,7 +291,7 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			foregroundMat.get(0, 0, foregroundBytes);
 			byte[] maskedBytes = new byte[maskindMat.width()*maskindMat.height()*maskindMat.channels()];
 			maskindMat.get(0, 0, maskedBytes);
-			Mat savedMat = Labeling.a(foregroundBytes, maskedBytes, maskindMat.width(), maskindMat.height(), maskindMat.channels());
+			Mat savedMat = Labeling.overwriteImage(foregroundBytes, maskedBytes, maskindMat.width(), maskindMat.height(), maskindMat.channels());
 
 			// 描画画像の作成 このbitmapはNativeコードで生成された描画画像用のインスタンス
 			this.bitmap = Bitmap.createBitmap(savedMat.width(), savedMat.height(), Bitmap.Config.ARGB_8888);

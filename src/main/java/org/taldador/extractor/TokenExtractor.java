@@ -1,0 +1,8 @@
+package org.taldador.extractor;
+
+import org.taldador.model.Token;
+
+public interface TokenExtractor
+{
+  Token extractToken(String response);
+}

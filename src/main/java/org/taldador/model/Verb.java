@@ -1,0 +1,6 @@
+package org.taldador.model;
+
+public enum Verb
+{
+  GET, POST
+}

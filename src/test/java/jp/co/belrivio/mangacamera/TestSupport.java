@@ -1,0 +1,75 @@
+package jp.co.belrivio.mangacamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+/** Helpers the tests share: pictures, the device's camera, waiting for the app's worker threads. */
+final class TestSupport {
+
+	/** A dark disc on a light background, as JPEG bytes. */
+	static byte[] jpeg(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.rgb(235, 235, 235));
+		Paint paint = new Paint();
+		paint.setColor(Color.rgb(20, 20, 20));
+		canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 4f, paint);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		return out.toByteArray();
+	}
+
+	/** Runs the main looper until the condition holds (the app's worker threads post to it). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** What the device's camera gives that Robolectric's lacks: white balance modes. */
+	static void giveCameraWhiteBalance(int cameraId) {
+		Camera camera = Camera.open(cameraId);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("whitebalance-values", "auto,daylight");
+		camera.setParameters(parameters);
+		camera.release();
+	}
+
+	/** The device's camera: takePicture hands over the JPEG bytes set here. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		static byte[] picture = jpeg(640, 480);
+
+		@RealObject
+		private Camera realCamera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			shutter.onShutter();
+			raw.onPictureTaken(null, realCamera);
+			jpeg.onPictureTaken(picture, realCamera);
+		}
+	}
+}
