@@ -104,6 +104,10 @@ public class MainActivityTest {
 		assertTrue(started.getBooleanExtra("isBackCamera", false));
 		assertTrue(Arrays.equals(TestSupport.JpegCamera.picture, BitmapCache.bytes));
 		assertFalse(button.isEnabled());
+
+		// the picture screen could not convert it
+		shadowOf(activity).receiveResult(started, 999, null);
+		assertEquals(activity.getString(R.string.notice_error_mangaka), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -3,9 +3,7 @@ package jp.co.belrivio.mangacamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -20,14 +18,17 @@ import org.robolectric.shadows.ShadowCamera;
 /** Helpers the tests share: pictures, the device's camera, waiting for the app's worker threads. */
 final class TestSupport {
 
-	/** A dark disc on a light background, as JPEG bytes. */
+	/** A dark disc on a light background, a third of the way along a landscape picture, in the middle of a portrait one, as JPEG bytes. */
 	static byte[] jpeg(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.rgb(235, 235, 235));
-		Paint paint = new Paint();
-		paint.setColor(Color.rgb(20, 20, 20));
-		canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 4f, paint);
+		float cx = width > height ? width / 3f : width / 2f;
+		float cy = height / 2f;
+		float r = Math.min(width, height) / 5f;
+		int[] pixels = new int[width * height];
+		for (int i = 0; i < pixels.length; i++) {
+			float dx = i % width - cx, dy = i / width - cy;
+			pixels[i] = dx * dx + dy * dy < r * r ? Color.rgb(20, 20, 20) : Color.rgb(235, 235, 235);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		return out.toByteArray();
