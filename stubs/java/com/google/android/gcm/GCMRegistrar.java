@@ -45,10 +45,6 @@ public final class GCMRegistrar {
 		return prefs(context).getString(PROPERTY_REG_ID, "");
 	}
 
-	public static boolean isRegistered(Context context) {
-		return getRegistrationId(context).length() > 0;
-	}
-
 	public static void register(Context context, String... senderIds) {
 		Intent intent = new Intent(INTENT_REGISTRATION);
 		intent.putExtra(EXTRA_SENDER, senderIds);
