@@ -16,12 +16,18 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jp.co.belrivio.mangacamera.database.DatabaseHelper;
@@ -58,15 +64,26 @@ public class CampaignAndShareTest {
 				.putString("select_frame", context.getFileStreamPath("frame") + "/bundleframe/100/foreground.png").commit();
 	}
 
+	/** What the picture screen's infoHandler has handled: 0 campaign, 10/20 location content. */
+	private final List<Integer> handled = Collections.synchronizedList(new ArrayList<Integer>());
+
 	/** The picture screen once its campaign check has been answered (after its menu is made, as on a device). */
 	private PictureActivity picture() throws Exception {
-		int checks = server.received("/api/campaign_check").size();
 		server.hold("/api/campaign_check");
+		server.hold("/api/list_location");
 		final PictureActivity activity = PictureActivityTest.start(TestSupport.jpeg(640, 480), true);
+		final Handler app = activity.infoHandler;
+		activity.infoHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message message) {
+				app.handleMessage(message);
+				handled.add(message.what);
+			}
+		};
+		handled.clear();
 		server.release("/api/campaign_check");
-		TestSupport.waitFor(() -> server.received("/api/campaign_check").size() > checks);
-		Thread.sleep(200);
-		TestSupport.waitFor(() -> true);
+		server.release("/api/list_location");
+		TestSupport.waitFor(() -> handled.contains(0));
 		return activity;
 	}
 
@@ -172,7 +189,9 @@ public class CampaignAndShareTest {
 				"cp_post_link", "http://localhost:18080/api/cp_post", "cp_link_text", "About", "cp_link_text2", "Terms"));
 		assertEquals(View.GONE, activity.findViewById(R.id.share_check_area).getVisibility());
 		activity.findViewById(R.id.share_btn).performClick();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the progress dialog is an AlertDialog too: wait for the result's
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
 		assertEquals(1, server.received("/api/cp_post").size());
 		assertTrue(server.received("/api/cp_post").get(0).files.containsKey("image"));
@@ -205,9 +224,7 @@ public class CampaignAndShareTest {
 		owned.put("content_code", "c300");
 		new DatabaseHelper(context).insertMap("mancame_content", owned);
 		activity = picture();
-		TestSupport.waitFor(() -> server.received("/api/list_location").size() == 2);
-		Thread.sleep(200);
-		TestSupport.waitFor(() -> true);
+		TestSupport.waitFor(() -> handled.contains(20));
 		assertEquals(View.GONE, activity.infoFrame.getVisibility());
 	}
 

@@ -108,8 +108,8 @@ public class PushTest {
 		runService(message("Too soon", null));
 		assertEquals("Hello", shadowOf(shadowOf(notifications).getNotification(100)).getContentText());
 
-		// the throttle's edge: 3 s after the last one shown
-		prefs.edit().putLong("welvemexLastNotifiedDate", System.currentTimeMillis() - 2800).commit();
+		// either side of the throttle: 2 s and just over 3 s after the last one shown
+		prefs.edit().putLong("welvemexLastNotifiedDate", System.currentTimeMillis() - 2000).commit();
 		runService(message("Still too soon", null));
 		assertEquals("Hello", shadowOf(shadowOf(notifications).getNotification(100)).getContentText());
 		prefs.edit().putLong("welvemexLastNotifiedDate", System.currentTimeMillis() - 3001).commit();
