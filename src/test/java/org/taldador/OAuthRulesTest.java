@@ -1,8 +1,8 @@
 package org.taldador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Map;
 
@@ -21,15 +21,6 @@ import org.taldador.utils.OAuthEncoder;
 
 /** The OAuth rules the Path sign-in rests on. */
 public class OAuthRulesTest {
-
-	private static void assertThrows(Class<? extends RuntimeException> type, Runnable call) {
-		try {
-			call.run();
-			fail("no " + type.getSimpleName());
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e), type.isInstance(e));
-		}
-	}
 
 	@Test
 	public void authorizationUrlEncodesAValidCallbackOnly() {

@@ -3,28 +3,15 @@ package org.taldador.model;
 public final class Token
 {
   private final String token;
-  private final String secret;
-  private final String rawResponse;
   
+  /** Only the token is read; the extractors also hand in the secret and the raw response. */
   public Token(String token, String secret, String rawResponse)
   {
     this.token = token;
-    this.secret = secret;
-    this.rawResponse = rawResponse;
   }
   
   public final String getToken()
   {
     return token;
-  }
-  
-  public final String getSecret()
-  {
-    return secret;
-  }
-  
-  public final String getRawResponse()
-  {
-    return rawResponse;
   }
 }

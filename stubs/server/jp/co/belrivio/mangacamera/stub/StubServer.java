@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -141,7 +140,7 @@ public final class StubServer {
 			if (hold != null) {
 				hold.await(20, TimeUnit.SECONDS);
 			}
-			byte[] body = readAll(exchange.getRequestBody());
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			Map<String, String> fields = new LinkedHashMap<String, String>();
 			Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -257,16 +256,6 @@ public final class StubServer {
 			out.write(body);
 			out.close();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void parseForm(String text, Map<String, String> fields) throws IOException {
