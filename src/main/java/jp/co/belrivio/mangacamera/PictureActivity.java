@@ -168,9 +168,8 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 				infoFrame.setVisibility(View.GONE);
 				break;
 			case 0:
-				// Code 0 rebuilds the menu so it matches hasCampaign after a campaign check.
-				optionsMenu.clear();
-				onCreateOptionsMenu(optionsMenu);
+				// Code 0 has the menu rebuilt, or made, so it matches hasCampaign after a campaign check.
+				supportInvalidateOptionsMenu();
 			default:
 				break;
 			}

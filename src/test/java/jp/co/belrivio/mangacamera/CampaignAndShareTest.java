@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ import java.util.Map;
 
 import jp.co.belrivio.mangacamera.database.DatabaseHelper;
 import jp.co.belrivio.mangacamera.stub.StubServer;
+import jp.co.belrivio.mangacamera.util.BitmapCache;
 import jp.co.belrivio.mangacamera.util.FrameZipExtractor;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,11 +70,17 @@ public class CampaignAndShareTest {
 	/** What the picture screen's infoHandler has handled: 0 campaign, 10/20 location content. */
 	private final List<Integer> handled = Collections.synchronizedList(new ArrayList<Integer>());
 
-	/** The picture screen once its campaign check has been answered (after its menu is made, as on a device). */
+	/** The picture screen started as the app starts it, once its campaign check has been answered. */
 	private PictureActivity picture() throws Exception {
-		server.hold("/api/campaign_check");
-		server.hold("/api/list_location");
-		final PictureActivity activity = PictureActivityTest.start(TestSupport.jpeg(640, 480), true);
+		return picture(false);
+	}
+
+	/** answerFirst: the campaign answer is handled right after onCreate, before the menu is made. */
+	private PictureActivity picture(boolean answerFirst) throws Exception {
+		BitmapCache.bytes = TestSupport.jpeg(640, 480);
+		ActivityController<PictureActivity> controller = Robolectric.buildActivity(PictureActivity.class,
+				new Intent(context, PictureActivity.class).putExtra("isBackCamera", true));
+		final PictureActivity activity = controller.get();
 		final Handler app = activity.infoHandler;
 		activity.infoHandler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -81,9 +90,12 @@ public class CampaignAndShareTest {
 			}
 		};
 		handled.clear();
-		server.release("/api/campaign_check");
-		server.release("/api/list_location");
-		TestSupport.waitFor(() -> handled.contains(0));
+		if (answerFirst) {
+			controller.create();
+			TestSupport.waitFor(() -> handled.contains(0));
+		}
+		(answerFirst ? controller.start().postCreate(null).resume().visible() : controller.setup()).get();
+		TestSupport.waitFor(() -> handled.contains(0) && !activity.processing);
 		return activity;
 	}
 
@@ -110,7 +122,8 @@ public class CampaignAndShareTest {
 		assertFalse(activity.frameData.containsKey("cp_kind"));
 
 		selectFrame("201");
-		activity = picture();
+		activity = picture(true);
+		assertEquals("Flower contest", activity.optionsMenu.findItem(R.id.menu_campaign).getTitle());
 		assertEquals("1", activity.frameData.getString("cp_kind"));
 		assertEquals("http://localhost:18080/api/cp_post", activity.frameData.getString("cp_post_link"));
 
@@ -118,6 +131,15 @@ public class CampaignAndShareTest {
 		activity = picture();
 		assertNull(activity.optionsMenu.findItem(R.id.menu_campaign));
 		assertNotNull(activity.optionsMenu.findItem(R.id.menu_share_default));
+
+		// a new frame's answer comes after the menu is made and still rebuilds it
+		shadowOf(activity).clickMenuItem(R.id.menu_picture);
+		selectFrame("100");
+		handled.clear();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+		final PictureActivity changed = activity;
+		TestSupport.waitFor(() -> handled.contains(0) && !changed.processing);
+		assertEquals("Post your manga picture", activity.optionsMenu.findItem(R.id.menu_campaign).getTitle());
 	}
 
 	@Test

@@ -30,8 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +59,6 @@ public final class StubServer {
 	private final File dataDir;
 	private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
 	private final Map<String, String[]> nextAnswers = Collections.synchronizedMap(new HashMap<String, String[]>());
-	private final Map<String, CountDownLatch> holds = Collections.synchronizedMap(new HashMap<String, CountDownLatch>());
 	private HttpServer http;
 	private HttpsServer https;
 
@@ -78,7 +75,6 @@ public final class StubServer {
 		}
 		running.received.clear();
 		running.nextAnswers.clear();
-		running.holds.clear();
 		return running;
 	}
 
@@ -121,25 +117,9 @@ public final class StubServer {
 		nextAnswers.put(path, new String[] { String.valueOf(status), body });
 	}
 
-	/** Requests at path wait for release(path) before they are answered. */
-	public void hold(String path) {
-		holds.put(path, new CountDownLatch(1));
-	}
-
-	public void release(String path) {
-		CountDownLatch hold = holds.remove(path);
-		if (hold != null) {
-			hold.countDown();
-		}
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
-			CountDownLatch hold = holds.get(path);
-			if (hold != null) {
-				hold.await(20, TimeUnit.SECONDS);
-			}
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			Map<String, String> fields = new LinkedHashMap<String, String>();
 			Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
@@ -158,7 +138,7 @@ public final class StubServer {
 			} else {
 				answer(exchange, path, fields);
 			}
-		} catch (RuntimeException | InterruptedException e) {
+		} catch (RuntimeException e) {
 			send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		} finally {
 			exchange.close();
