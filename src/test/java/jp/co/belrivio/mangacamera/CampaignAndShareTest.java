@@ -93,8 +93,10 @@ public class CampaignAndShareTest {
 		if (answerFirst) {
 			controller.create();
 			TestSupport.waitFor(() -> handled.contains(0));
+			controller.start().postCreate(null).resume().visible();
+		} else {
+			controller.setup();
 		}
-		(answerFirst ? controller.start().postCreate(null).resume().visible() : controller.setup()).get();
 		TestSupport.waitFor(() -> handled.contains(0) && !activity.processing);
 		return activity;
 	}
