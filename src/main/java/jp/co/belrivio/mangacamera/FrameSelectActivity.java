@@ -50,20 +50,25 @@ public class FrameSelectActivity extends SherlockActivity implements android.wid
 	private DatabaseHelper frameDb = null;
 	private String[] thumbnailPaths;
 	private String[] frameCodes;
+	/** The lists loadFrames built last; the grid takes them over with its new adapter. */
+	private String[] loadedPaths;
+	private String[] loadedCodes;
 	List parentList = null;
 	String directoryCode = "";
 
 	// 読み込んだフレームをグリッドに反映
 	private Handler handler = new Handler() {
 		final public void handleMessage(Message msg) {
+			thumbnailPaths = loadedPaths;
+			frameCodes = loadedCodes;
 			gridView.setAdapter(frameAdapter);
 			gridView.invalidateViews();
 		}
 	};
 	
 	/**
-	 * Rebuilds thumbnailPaths and frameCodes in query order. The bitmap list follows the same
-	 * order, so grid position N maps to row N in both arrays.
+	 * Builds loadedPaths and loadedCodes in query order. The bitmap list follows the same order, so
+	 * grid position N maps to row N in both arrays once the grid shows those bitmaps.
 	 */
 	private ArrayList loadFrames() {
 		// フレーム一覧を取得
@@ -74,8 +79,8 @@ public class FrameSelectActivity extends SherlockActivity implements android.wid
 		ArrayList bitmaps = new ArrayList();
 		String framesPath = getFileStreamPath(getResources().getString(R.string.frame_folder)).getAbsolutePath();
 
-		thumbnailPaths = new String[frameList.size()];			
-		frameCodes = new String[frameList.size()];			
+		String[] thumbnailPaths = new String[frameList.size()];
+		String[] frameCodes = new String[frameList.size()];
 		BitmapFactory.Options opt;
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -112,6 +117,8 @@ public class FrameSelectActivity extends SherlockActivity implements android.wid
 				bitmaps.add(bmp);
 			}
 		}
+		loadedPaths = thumbnailPaths;
+		loadedCodes = frameCodes;
 		return bitmaps;
 	}
 	/**
@@ -257,6 +264,8 @@ public class FrameSelectActivity extends SherlockActivity implements android.wid
 	    
 		// フレームの画像を読み込み
 		ArrayList bitmaps = loadFrames();
+		thumbnailPaths = loadedPaths;
+		frameCodes = loadedCodes;
 		
 		// The first load runs on the main thread. Later reloads go through run().
 		frameAdapter = new BitmapAdapter(getApplicationContext(), bitmaps);
@@ -333,7 +342,7 @@ public class FrameSelectActivity extends SherlockActivity implements android.wid
 	@Override
 	public void run() {
 		// Serialises overlapping reloads, since list taps and returns from the shop can each start
-		// a thread. loadFrames also replaces the shared path and code arrays.
+		// a thread. The grid keeps its adapter, paths and codes until the handler swaps them.
 		synchronized(this) {
 			ArrayList bitmaps = loadFrames();
 			frameAdapter = new BitmapAdapter(getApplicationContext(), bitmaps);

@@ -112,7 +112,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
-		RegistrationUtil.sendRegistrationInfo(context, RegistrationUtil.SEND_TYPE_UNREGISTER);
+		// The id GCM hands over: the stored one may be cleared by now.
+		RegistrationUtil.sendRegistrationInfo(context, registrationId, RegistrationUtil.SEND_TYPE_UNREGISTER);
 	}
 
 }

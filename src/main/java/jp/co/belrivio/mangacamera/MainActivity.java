@@ -130,12 +130,14 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 		byte[] buf = new byte[4096];
 		int len = 0;
 
-		while (-1 != (len = inputStream.read(buf))) {
-			outputStream.write(buf, 0, len);
+		try {
+			while (-1 != (len = inputStream.read(buf))) {
+				outputStream.write(buf, 0, len);
+			}
+		} finally {
+			outputStream.close();
+			inputStream.close();
 		}
-
-		outputStream.close();
-		inputStream.close();
 	}
 
 	/**
@@ -184,13 +186,18 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 			parameters = camera.getParameters();
 			// ホワイトバランスの設定
 			List<String> supportedWhiteBalance = parameters.getSupportedWhiteBalance();
-			if (supportedWhiteBalance.contains("auto")) {
+			if (supportedWhiteBalance != null && supportedWhiteBalance.contains("auto")) {
 				parameters.setWhiteBalance("auto");
 			}
-			// プレビューサイズの設定
-			parameters.setPreviewSize(640, 480);
+			// プレビューサイズの設定 (640x480 only where the camera offers it; else its own size stays)
+			Camera.Size size = camera.new Size(640, 480);
+			if (parameters.getSupportedPreviewSizes().contains(size)) {
+				parameters.setPreviewSize(640, 480);
+			}
 			// 保存時の画像サイズの設定
-			parameters.setPictureSize(640, 480);
+			if (parameters.getSupportedPictureSizes().contains(size)) {
+				parameters.setPictureSize(640, 480);
+			}
 
 		} else {
 			try {
@@ -208,10 +215,15 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 
 			// カメラのパラメータ取得
 			parameters = camera.getParameters();
-			// プレビューサイズの設定
-			parameters.setPreviewSize(640, 480);
+			// プレビューサイズの設定 (640x480 only where the camera offers it; else its own size stays)
+			Camera.Size size = camera.new Size(640, 480);
+			if (parameters.getSupportedPreviewSizes().contains(size)) {
+				parameters.setPreviewSize(640, 480);
+			}
 			// 保存時の画像サイズの設定
-			parameters.setPictureSize(640, 480);
+			if (parameters.getSupportedPictureSizes().contains(size)) {
+				parameters.setPictureSize(640, 480);
+			}
 		}
 
 		// The preview gets the camera before parameters are applied and the preview is started.
@@ -256,6 +268,8 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 					while (-1 != (readlen = is.read(buffer))) {
 						outputStream.write(buffer, 0, readlen);
 					}
+
+					is.close();
 
 					// False, because a gallery image has no camera direction to pass.
 					showPicture(outputStream.toByteArray(), false);
@@ -529,8 +543,14 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 				}
 				prefsEditor.putBoolean("isBackCamera", isBackCamera);
 				prefsEditor.commit();
-				// startCamera releases the current camera and opens the one now selected.
-				startCamera();
+				// startCamera releases the current camera and opens the one now selected. If that
+				// camera can't start, a notice is shown; switching again brings the other back.
+				try {
+					startCamera();
+				} catch (Exception e) {
+					Toast.makeText(this, "camera can not start",
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 			break;
 

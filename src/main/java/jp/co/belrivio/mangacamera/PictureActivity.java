@@ -32,7 +32,6 @@ import com.b.a.c;
 import com.b.a.e;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -281,9 +280,10 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 			// Quality 100 is the highest JPEG setting; the media scan makes the file appear in the
 			// gallery.
 			retSave = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
+			fileoutputstream.close();
 			MediaScannerConnection.scanFile(this.getApplicationContext(), new String[] { imageFile.toString() }, null, null);
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -326,9 +326,10 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 		try {
 			FileOutputStream fileoutputstream = new FileOutputStream(imageFile);
 			retSave = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
+			fileoutputstream.close();
 			MediaScannerConnection.scanFile(this.getApplicationContext(), new String[] { imageFile.toString() }, null, null);
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

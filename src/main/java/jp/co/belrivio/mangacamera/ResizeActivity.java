@@ -184,8 +184,12 @@ public class ResizeActivity extends SherlockActivity
 					Log.d("hoge", "mode=ZOOM");
 				}
 				break;
+			case MotionEvent.ACTION_POINTER_UP:
+				// A pointer-up still counts the lifting finger, so a pinch ends here.
+				touchMode = NONE;
+				break;
 			case MotionEvent.ACTION_MOVE:
-				if (touchMode != DRAG) {
+				if (touchMode == ZOOM) {
 					float newDist = spacing(event);
 					float scalediff = newDist / oldDist;
 					Log.d("hoge", "scale=" + scalediff);

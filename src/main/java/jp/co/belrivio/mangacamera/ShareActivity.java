@@ -247,6 +247,8 @@ public class ShareActivity extends SherlockActivity implements OnClickListener, 
 										});
 									} catch (IOException e) {
 										e.printStackTrace();
+										resultMap.put("result", "0");
+										resultMap.put("message", getString(R.string.dialog_mosaic_post_error));
 									}
 
 									// Sent whether the post succeeded, failed or threw.
@@ -511,6 +513,7 @@ public class ShareActivity extends SherlockActivity implements OnClickListener, 
 			});
         } catch (IOException e) {
 			e.printStackTrace();
+			resultMessage = "エラー";
         }
         
         return null;

@@ -91,7 +91,14 @@ public class FrameSelectActivityTest {
 		assertEquals(activity.getString(R.string.AllSelect), activity.listView.getAdapter().getItem(0));
 		assertEquals("Shoujo frames", activity.listView.getAdapter().getItem(1));
 
+		BitmapAdapter shown = activity.frameAdapter;
 		activity.listView.performItemClick(null, 1, 1);
+		// a tap when the reload is done but not yet shown chooses from the grid that is shown
+		for (int i = 0; activity.frameAdapter == shown && i < 2000; i++) {
+			Thread.sleep(10);
+		}
+		activity.gridView.performItemClick(null, 2, 2);
+		assertEquals("100", prefs.getString("select_frame_code", null));
 		TestSupport.waitFor(() -> frames(activity) == 2);
 		assertEquals("d200", prefs.getString("directory_code", null));
 		assertEquals(2, frames(Robolectric.setupActivity(FrameSelectActivity.class)));

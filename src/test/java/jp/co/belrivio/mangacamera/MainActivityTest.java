@@ -157,6 +157,41 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void cameraWithout640x480KeepsItsOwnPreviewSize() {
+		Camera camera = Camera.open(0);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("preview-size-values", "1280x720");
+		parameters.set("preview-size", "1280x720");
+		camera.setParameters(parameters);
+		camera.release();
+
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		assertFalse(activity.isFinishing());
+		Camera opened = ReflectionHelpers.getField(activity, "camera");
+		assertTrue(shadowOf(opened).isPreviewing());
+		assertEquals(1280, opened.getParameters().getPreviewSize().width);
+	}
+
+	@Test
+	public void switchToACameraThatFailsToOpenKeepsTheScreen() {
+		addCameras(2);
+		TestSupport.JpegCamera.busyCameraId = 1;
+		try {
+			MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+			shadowOf(activity).clickMenuItem(R.id.menu_incamera);
+			assertEquals("camera can not start", ShadowToast.getTextOfLatestToast());
+			assertFalse(activity.isFinishing());
+
+			// switching again brings the back camera
+			shadowOf(activity).clickMenuItem(R.id.menu_incamera);
+			Camera camera = ReflectionHelpers.getField(activity, "camera");
+			assertTrue(shadowOf(camera).isPreviewing());
+		} finally {
+			TestSupport.JpegCamera.busyCameraId = -1;
+		}
+	}
+
+	@Test
 	public void oneCameraHasNoSwitchItem() {
 		addCameras(1);
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);

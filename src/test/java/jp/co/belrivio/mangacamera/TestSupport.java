@@ -62,9 +62,28 @@ final class TestSupport {
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 		static byte[] picture = jpeg(640, 480);
+		/** A camera that fails to open, as one that another app holds. */
+		static int busyCameraId = -1;
 
 		@RealObject
 		private Camera realCamera;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (cameraId == busyCameraId) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
+
+		/** As a device does, refuses a preview size that it doesn't offer. */
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
