@@ -51,7 +51,12 @@ public class ItemDetailActivity extends SherlockActivity implements Runnable {
 	ResultCallback downloadCallback = new ResultCallback() {
 		@Override
 		public final void onValue(String message, Object value) {
-			FrameZipExtractor.extractFrameZip(ItemDetailActivity.this, (InputStream) value, null, content.get("directory_code"));
+			try {
+				FrameZipExtractor.extractFrameZip(ItemDetailActivity.this, (InputStream) value, null, content.get("directory_code"));
+			} catch (IOException e) {
+				onFinished();
+				return;
+			}
 
 			DatabaseHelper db = new DatabaseHelper(ItemDetailActivity.this);
 			db.saveMapByKey("mancame_content", content, "content_code");

@@ -81,6 +81,9 @@ public class ApiClientTest {
 		Outcome object = postForm("{\"meta\":{\"result\":1,\"message\":\"one\"},\"data\":{\"status\":1}}", 200);
 		assertEquals("value:one", object.what);
 		assertEquals("1", ((Map) ((List) object.value).get(0)).get("status"));
+		Outcome empty = postForm("{\"meta\":{\"result\":1,\"message\":\"none\"},\"data\":{}}", 200);
+		assertEquals("value:none", empty.what);
+		assertTrue(((Map) ((List) empty.value).get(0)).isEmpty());
 
 		assertEquals("message:busy", postForm("{\"meta\":{\"result\":0,\"message\":\"busy\"},\"data\":[]}", 200).what);
 		assertEquals("message:404", postForm("{}", 404).what);

@@ -2,6 +2,7 @@ package jp.co.belrivio.mangacamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -94,5 +95,14 @@ public class StorageRulesTest {
 		// files that are there already are overwritten but not recorded again
 		FrameZipExtractor.extractFrameZip(context, new ByteArrayInputStream(zip), null, "d9");
 		assertEquals(2, new DatabaseHelper(context).countRows("SELECT * FROM mancame_frame_list"));
+	}
+
+	@Test
+	public void zipCutOffInAFileIsThrownOnAndRecordsNothing() throws IOException {
+		byte[] zip = zip("c8/", "c8/801/", "c8/801/foreground.png");
+		int data = new String(zip, "ISO-8859-1").indexOf("c8/801/foreground.png") + 21;
+		assertThrows(IOException.class, () -> FrameZipExtractor.extractFrameZip(context,
+				new ByteArrayInputStream(zip, 0, data + 4), null, null));
+		assertEquals(0, new DatabaseHelper(context).countRows("SELECT * FROM mancame_frame_list"));
 	}
 }

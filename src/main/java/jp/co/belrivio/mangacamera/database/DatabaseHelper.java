@@ -109,6 +109,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			// One compiled statement is rebound and run once per row.
 			stat.execute();
 		}
+		stat.close();
 		db.close();
 	}
 
@@ -160,6 +161,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		stat.execute();
+		stat.close();
 		db.close();
 	}
 
@@ -367,6 +369,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			stat.execute();
 		}
+		stat.close();
 		db.close();
 	}
 
@@ -410,6 +413,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		stat.execute();
+		stat.close();
 		db.close();
 	}
 

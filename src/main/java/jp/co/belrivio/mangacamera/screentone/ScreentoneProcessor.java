@@ -77,10 +77,10 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 		InputStream is = null;
 		try {
 			is = mng.open("image/screentone_01.png");
+			this.screentoneBitmap = this.decodeFromStream(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		this.screentoneBitmap = this.decodeFromStream(is);
 	}
 
 	/**
@@ -103,18 +103,23 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 		}
 		return inSampleSize;
 	}
-	private Bitmap decodeFromStream(InputStream is){
+	/** Reads an asset stream twice (bounds, then pixels) and closes it. */
+	private Bitmap decodeFromStream(InputStream is) throws IOException {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// 画像サイズを取得
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(is, null, options);
+		// the bounds pass has read into the stream: back to its start for the pixels
+		is.reset();
 		// リサイズ比の計算
 		options.inSampleSize = calculateInSampleSize(options, this.width, this.height);
 		options.inPurgeable = true;
 		options.inJustDecodeBounds = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// 画像の読み込み
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap decoded = BitmapFactory.decodeStream(is, null, options);
+		is.close();
+		return decoded;
 	}
 
 	private Bitmap decodeFromPath(String path){
@@ -251,6 +256,8 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			foregroundMat = ImageUtils.resize(foregroundMat, this.width, this.height);
 
 			Mat grayMat = ImageUtils.toGray(sourceMat);
+			// run()'s steps work on the same gray picture
+			this.sourceMat = grayMat;
 
 			Mat screentoneMat2 = ImageUtils.copyMasked(screentoneMat, new Mat(new Size(this.width, this.height), CvType.CV_8UC4, new Scalar(255, 255, 255, 255)), ImageUtils.threshold(grayMat, 2, this.screentoneThreshold + this.screentoneOffset));
 
@@ -286,12 +293,18 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			sourceMat.release();
 			grayMat.release();
 			backgroundMatGray.release();
+			v2Mat2.release();
+			backgroundMat.release();
+			mMat1.release();
+			fgmask.release();
+			fgDestination.release();
 
 			byte[] foregroundBytes = new byte[foregroundMat.width()*foregroundMat.height()*foregroundMat.channels()];
 			foregroundMat.get(0, 0, foregroundBytes);
 			byte[] maskedBytes = new byte[maskindMat.width()*maskindMat.height()*maskindMat.channels()];
 			maskindMat.get(0, 0, maskedBytes);
 			Mat savedMat = Labeling.overwriteImage(foregroundBytes, maskedBytes, maskindMat.width(), maskindMat.height(), maskindMat.channels());
+			maskindMat.release();
 
 			// 描画画像の作成 このbitmapはNativeコードで生成された描画画像用のインスタンス
 			this.bitmap = Bitmap.createBitmap(savedMat.width(), savedMat.height(), Bitmap.Config.ARGB_8888);
@@ -328,20 +341,21 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 		this.blockOffset = blockOffset;
 	}
 	/**
-	 * Static, so it is shared by all instances. The first three run() calls in the process do
-	 * steps 1, 2 and 3 in turn; any later call matches no case.
+	 * Counts this instance's run() calls: the first three do steps 1, 2 and 3, one each, whichever
+	 * thread gets there first; any later call matches no case.
 	 */
-	private static int stepCounter = 0;
+	private int stepCounter = 0;
 	@Override
 	public final void run() {
 		Mat screentoneMat = new Mat();
 		Mat blockMat = new Mat();
 
+		int step;
 		synchronized (this) {
-			ScreentoneProcessor.stepCounter++;
+			step = ++this.stepCounter;
 		}
 
-		switch (ScreentoneProcessor.stepCounter) {
+		switch (step) {
 			case 1: {
 				Log.d("mangacamera", "screen tone start");
 
@@ -356,8 +370,8 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 				this.screentoneMat = ImageUtils.toGray(screentoneMat);
 
 				synchronized (this) {
-					// Wakes step 2 if it is waiting for screentoneMat.
-					this.notify();
+					// Wakes steps 2 and 3; each waits again until its own input is set.
+					this.notifyAll();
 				}
 				Log.d("mangacamera", "screen tone end");
 				break;
@@ -367,15 +381,16 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 
 				blockMat = ImageUtils.threshold(this.sourceMat, 1, this.blockThreshold);
 
-				// Step 2 needs step 1's screentoneMat and waits for its notify if it is not set
-				// yet.
+				// Step 2 needs step 1's screentoneMat and waits under the lock until it is set.
 				if (this.screentoneMat != null){
 					this.kuroMat = ImageUtils.bitwiseAnd(this.screentoneMat, blockMat);
 				}else{
 					synchronized (this) {
 						try {
 							Log.d("mangacamera", "kuro tone wait");
-							this.wait();
+							while (this.screentoneMat == null) {
+								this.wait();
+							}
 							this.kuroMat = ImageUtils.bitwiseAnd(this.screentoneMat, blockMat);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -384,7 +399,7 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 				}
 				Log.d("mangacamera", "kuro tone end");
 				synchronized (this) {
-					this.notify();
+					this.notifyAll();
 				}
 				break;
 			}
@@ -400,7 +415,9 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 					synchronized (this) {
 						try {
 							Log.d("mangacamera", "sen tone wait");
-							this.wait();
+							while (this.kuroMat == null) {
+								this.wait();
+							}
 							this.senMat = ImageUtils.bitwiseAnd(this.kuroMat, edges);
 						} catch (InterruptedException e) {
 							e.printStackTrace();

@@ -234,7 +234,7 @@ public final class ApiClient {
 			httpResponse = httpClient.execute(httpPost);
 		} catch (Exception e) {
 			Log.d("HttpSampleActivity", "Error Execute");
-			Log.d("HttpSampleActivity", e.getMessage());
+			Log.d("HttpSampleActivity", String.valueOf(e.getMessage()));
 			callback.onFinished();
 			return;
 		}
@@ -394,6 +394,8 @@ public final class ApiClient {
 			options.inPreferredConfig = Config.RGB_565;
 			options.inPurgeable = true;
 			bitmap = BitmapFactory.decodeStream(theInputStream, null, options);
+			theInputStream.close();
+			connection.disconnect();
 			if (bitmap != null) {
 				callback.onValue("成功", bitmap);
 			} else {
@@ -415,24 +417,24 @@ public final class ApiClient {
 			Context context) {
 		// 日時コードとキー
 		String date = FrameUtils.getTodayDate();
-		if (!postData.contains("code")) {
+		if (!hasName(postData, "code")) {
 			postData.add(new BasicNameValuePair("code", date));
 		}
-		if (!postData.contains("key")) {
+		if (!hasName(postData, "key")) {
 			postData.add(new BasicNameValuePair("key",
 					FrameUtils.sha256Hex(date)));
 		}
 
 		// 言語・クライアント種別
-		if (!postData.contains("lang")) {
+		if (!hasName(postData, "lang")) {
 			postData.add(new BasicNameValuePair("lang",
 					Locale.getDefault().getLanguage()));
 		}
-		if (!postData.contains("appcl")) {
+		if (!hasName(postData, "appcl")) {
 			postData.add(new BasicNameValuePair("appcl", "Android"));
 		}
 
-		if (!postData.contains("appver")) {
+		if (!hasName(postData, "appver")) {
 			PackageManager packageManager;
 			try {
 				// A non-null context is needed only while appVersion is still uncached; any lookup
@@ -453,13 +455,13 @@ public final class ApiClient {
 		}
 
 		// OSバージョン
-		if (!postData.contains("osver")) {
+		if (!hasName(postData, "osver")) {
 			postData.add(new BasicNameValuePair("osver",
 					Build.VERSION.RELEASE));
 		}
 
 		// 座標
-		if (!postData.contains("latitude")) {
+		if (!hasName(postData, "latitude")) {
 			double[] coord;
 			try {
 				// Any failure while getting coordinates is swallowed, and the request goes out
@@ -474,6 +476,16 @@ public final class ApiClient {
 
 		}
 
+	}
+
+	/** Whether the caller already gave a field of this name. */
+	private static boolean hasName(List<NameValuePair> postData, String name) {
+		for (NameValuePair pair : postData) {
+			if (pair.getName().equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -573,7 +585,7 @@ public final class ApiClient {
 			JSONObject object = json.optJSONObject("data");
 			Map map = new HashMap();
 			JSONArray itemJson = object.names();
-			for (int i = 0; i < itemJson.length(); i++) {
+			for (int i = 0; itemJson != null && i < itemJson.length(); i++) {
 				String name = itemJson.optString(i);
 				Object value = object.optString(name);
 				map.put(name, value);
@@ -585,7 +597,7 @@ public final class ApiClient {
 				JSONObject object = array.optJSONObject(count);
 				Map map = new HashMap();
 				JSONArray itemJSon = object.names();
-				for (int i = 0; i < itemJSon.length(); i++) {
+				for (int i = 0; itemJSon != null && i < itemJSon.length(); i++) {
 					String name = itemJSon.optString(i);
 					Object value = object.optString(name);
 					map.put(name, value);
@@ -605,7 +617,7 @@ public final class ApiClient {
 			JSONObject actionJson = actionsArray.optJSONObject(count);
 			Map action = new HashMap();
 			JSONArray itemJson = actionJson.names();
-			for (int i = 0; i < itemJson.length(); i++) {
+			for (int i = 0; itemJson != null && i < itemJson.length(); i++) {
 				String name = itemJson.optString(i);
 				Object value = actionJson.optString(name);
 				action.put(name, value);
@@ -751,7 +763,7 @@ public final class ApiClient {
 			httpResponse = httpClient.execute(httpPost);
 		} catch (Exception e) {
 			Log.d("HttpSampleActivity", "Error Execute");
-			Log.d("HttpSampleActivity", e.getMessage());
+			Log.d("HttpSampleActivity", String.valueOf(e.getMessage()));
 			callback.onFinished();
 			return;
 		}

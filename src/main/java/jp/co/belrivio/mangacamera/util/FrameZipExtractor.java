@@ -23,8 +23,9 @@ public final class FrameZipExtractor {
 	 * zip形式のinputstream
 	 * 展開先のフォルダ（nullの場合はフレーム用フォルダ）
 	 * zipの内容に対するディレクトリコード（nullの場合は親の親フォルダ名）
+	 * A read or write error is thrown on, and then no frame of the zip is recorded.
 	 */
-    public static void extractFrameZip(Context context, InputStream inputStream, String outdir, String content_code) {
+    public static void extractFrameZip(Context context, InputStream inputStream, String outdir, String content_code) throws IOException {
     	// A null outdir falls back to the frame folder in app-private storage.
     	if (outdir == null) {
     	    outdir = context.getFileStreamPath(context.getString(R.string.frame_folder)).getAbsolutePath();
@@ -73,11 +74,14 @@ public final class FrameZipExtractor {
     				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename));
     				int bis;
     				byte[] buffer = new byte[1024];
-    				while((bis = zis.read(buffer)) != -1)
-    				{
-    					bos.write(buffer, 0, bis);
+    				try {
+    					while((bis = zis.read(buffer)) != -1)
+    					{
+    						bos.write(buffer, 0, bis);
+    					}
+    				} finally {
+    					bos.close();
     				}
-    				bos.close();
     			} else {
     				//dir作成
     				if(!outFile.exists()) {
@@ -87,10 +91,11 @@ public final class FrameZipExtractor {
     			zis.closeEntry();
     		}
     	} catch (FileNotFoundException e) {
-    		// Errors are only logged. Rows collected before the failure are still inserted.
     		e.printStackTrace();
+    		throw e;
     	} catch (IOException e) {
     		e.printStackTrace();
+    		throw e;
     	}
 
     	// DBに保存
