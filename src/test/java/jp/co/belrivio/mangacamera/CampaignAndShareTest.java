@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Campaign check, sharing, location contents and the Kakao share (J9, J10, J8's location part, J11). */
+/** Campaign check, sharing, location contents and the Kakao share. */
 @RunWith(AppTestRunner.class)
 public class CampaignAndShareTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Frame selection (J5). */
+/** Frame selection. */
 @RunWith(AppTestRunner.class)
 public class FrameSelectActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The camera screen (J1-J4). */
+/** The camera screen. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TestSupport.JpegCamera.class)
 public class MainActivityTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Manga conversion and the picture screen's tools (J6, J7, the shake of J8). */
+/** Manga conversion and the picture screen's tools. */
 @RunWith(AppTestRunner.class)
 public class PictureActivityTest {
 

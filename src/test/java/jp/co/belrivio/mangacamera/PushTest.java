@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gcm.GCMRegistrar;
 
-/** Push registration and notifications (J16, J17). */
+/** Push registration and notifications. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
 

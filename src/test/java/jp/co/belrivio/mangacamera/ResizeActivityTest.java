@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** The resize screen (J18). */
+/** The resize screen. */
 @RunWith(AppTestRunner.class)
 public class ResizeActivityTest {
 

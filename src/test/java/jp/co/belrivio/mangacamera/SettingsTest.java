@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings and account linking (J12, J13). */
+/** Settings and account linking. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 

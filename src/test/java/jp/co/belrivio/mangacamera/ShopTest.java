@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The frame shop: its list and detail screens (J14, J15). */
+/** The frame shop: its list and detail screens. */
 @RunWith(AppTestRunner.class)
 public class ShopTest {
 
