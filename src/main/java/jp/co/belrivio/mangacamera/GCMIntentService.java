@@ -33,11 +33,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		SharedPreferences pref_a = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		String keyPrefIsReceiveNotification = "keyPrefIsReceiveNotification";
 		
 		// Notifications are on unless the user has turned them off.
-		if(pref_a.getBoolean(keyPrefIsReceiveNotification, true)){
+		if(settings.getBoolean(keyPrefIsReceiveNotification, true)){
 			String msg = intent.getStringExtra("msg");
 			String snd = intent.getStringExtra("snd");
 			String url = intent.getStringExtra("url");
@@ -67,7 +67,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// 設定された拡張Intentを作成
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			notificationIntent.putExtra("url", url);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 100, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 100, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			// 通知を選択した際の設定
 			notification.setLatestEventInfo(this, this.getString(R.string.app_name), msg, contentIntent);

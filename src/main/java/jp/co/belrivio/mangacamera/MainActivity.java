@@ -79,7 +79,7 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 	};
 
 	/** RAW画像コールバック（処理なし） */
-	private PictureCallback jpegCallback = new PictureCallback() {
+	private PictureCallback rawCallback = new PictureCallback() {
 
 		// This is passed as takePicture's raw callback, so saveCallback receives the JPEG data.
 		@Override
@@ -366,8 +366,8 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 		}
 
 		preview = new CameraPreview(this);
-		RelativeLayout preViewContainer = (RelativeLayout) findViewById(R.id.preview_container);
-		preViewContainer.addView(preview);
+		RelativeLayout previewContainer = (RelativeLayout) findViewById(R.id.preview_container);
+		previewContainer.addView(preview);
 
 		// アプリ用共有プリファレンス取得とエディタ準備
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -377,11 +377,11 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 		isBackCamera = prefs.getBoolean("isBackCamera", true);
 
 		// データ保存フォルダ 項目の取得
-		String prefPath1 = getResources()
+		String selectFrameKey = getResources()
 				.getString(R.string.select_frame);
-		if (prefs.getString(prefPath1, null) != null) {
+		if (prefs.getString(selectFrameKey, null) != null) {
 			framePath = prefs.getString(
-					prefPath1, null);
+					selectFrameKey, null);
 		} else {
 			framePath = getFileStreamPath(
 					getResources().getString(
@@ -389,7 +389,7 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 			// This default frame is used when no frame has been chosen yet. It is stored so later
 			// reads of select_frame find it.
 			framePath += "/bundleframe/100/foreground.png";
-			prefsEditor.putString(prefPath1, framePath);
+			prefsEditor.putString(selectFrameKey, framePath);
 			prefsEditor.commit();
 		}
 
@@ -405,7 +405,7 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-		preViewContainer.addView(frameView, lp);
+		previewContainer.addView(frameView, lp);
 
 		try {
 			// プッシュ通知の登録
@@ -629,7 +629,7 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 			lastButton.setEnabled(false);
 			try {
 				// 写真を取得します。
-				camera.takePicture(shutterCallback, jpegCallback,
+				camera.takePicture(shutterCallback, rawCallback,
 						saveCallback);
 
 			} catch (Exception e) {

@@ -53,7 +53,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	private void updateList(String tableName, List params, String whereCol) {
 		if (params == null || params.size() == 0) return;
 
-		String[] engilishWords = this.getColumnNames(tableName);
+		String[] columnNames = this.getColumnNames(tableName);
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		String columnNameSql = "";
@@ -65,7 +65,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		Iterator it = columns.iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			if(Arrays.binarySearch(engilishWords, key) >= 0) {
+			if(Arrays.binarySearch(columnNames, key) >= 0) {
 				// Backticks let names that are SQL keywords, such as `order`, be used as columns.
 				// Keys {id, name} build "`id`= ?,`name`= ?,", and the trailing comma is cut below.
 				// If no key names a column, substring(0, -1) throws.
@@ -90,7 +90,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			it = columns.iterator();
 			while (it.hasNext()) {
 				String key = (String)it.next();
-				if(Arrays.binarySearch(engilishWords, key) >= 0) {
+				if(Arrays.binarySearch(columnNames, key) >= 0) {
 					// Values must be Strings. Integer.valueOf throws NumberFormatException on text
 					// that is not a number or on null.
 					if(Arrays.binarySearch(intColumns, key) < 0){
@@ -121,7 +121,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private void updateMap(String tableName, Map params, String whereCol) {
 
-		String[] engilishWords = this.getColumnNames(tableName);
+		String[] columnNames = this.getColumnNames(tableName);
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		Set columns = params.keySet();
@@ -132,7 +132,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			String key = (String)it.next();
 			// Keys that are not columns of the table are left out, both here and in the binding
 			// loop.
-			if(Arrays.binarySearch(engilishWords, key) >= 0) {
+			if(Arrays.binarySearch(columnNames, key) >= 0) {
 				columnNameSql += "`"+key+"`= ?,";
 			}
 		}
@@ -147,7 +147,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		it = columns.iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			if(Arrays.binarySearch(engilishWords, key) >= 0) {
+			if(Arrays.binarySearch(columnNames, key) >= 0) {
 				if(Arrays.binarySearch(intColumns, key) < 0){
 					stat.bindString(i ,(String)params.get(key));
 				}else{

@@ -161,7 +161,7 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			this.bitmap = bp.scale(this.width, this.height).getBitmap();
 
 			AssetManager mng = this.context.getResources().getAssets();
-			Mat v2Mat2 = new Mat();
+			Mat decodedMat = new Mat();
 			new Mat();
 			Mat sourceMat = new Mat();
 			Utils.bitmapToMat(this.bitmap, sourceMat);
@@ -227,11 +227,11 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			}else{
 				this.bitmap = this.decodeFromStream(mng.open("def_background.png"));
 			}
-			Utils.bitmapToMat(this.bitmap, v2Mat2);
-			v2Mat2.convertTo(backgroundMat, CvType.CV_8UC4);
-			Mat backgroundMatGray = new Mat();
+			Utils.bitmapToMat(this.bitmap, decodedMat);
+			decodedMat.convertTo(backgroundMat, CvType.CV_8UC4);
+			Mat backgroundMatRgb = new Mat();
 			// Drops alpha, leaving three channels.
-			Imgproc.cvtColor(backgroundMat, backgroundMatGray, Imgproc.COLOR_RGBA2RGB);
+			Imgproc.cvtColor(backgroundMat, backgroundMatRgb, Imgproc.COLOR_RGBA2RGB);
 
 			file = null;
 			if (this.foregroundPath != null){
@@ -244,14 +244,14 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			}else{
 				this.bitmap = this.decodeFromStream(mng.open("def_foreground.png"));
 			}
-			Utils.bitmapToMat(this.bitmap, v2Mat2);
-			v2Mat2.convertTo(foregroundMat, CvType.CV_8UC4);
+			Utils.bitmapToMat(this.bitmap, decodedMat);
+			decodedMat.convertTo(foregroundMat, CvType.CV_8UC4);
 
 			// Every layer is resized to the cropped size so that the per-pixel operations below
 			// line up.
 			sourceMat = ImageUtils.resize(sourceMat, this.width, this.height);
 			screentoneMat = ImageUtils.resize(screentoneMat, this.width, this.height);
-			backgroundMatGray = ImageUtils.resize(backgroundMatGray, this.width, this.height);
+			backgroundMatRgb = ImageUtils.resize(backgroundMatRgb, this.width, this.height);
 
 			foregroundMat = ImageUtils.resize(foregroundMat, this.width, this.height);
 
@@ -270,8 +270,8 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 
 			screentoneMat2 = ImageUtils.bitwiseAnd(screentoneMat2, blackMat);
 
-			Mat mMat1 = new Mat();
-			Imgproc.cvtColor(screentoneMat2, mMat1, Imgproc.COLOR_GRAY2RGB);
+			Mat screentoneRgbMat = new Mat();
+			Imgproc.cvtColor(screentoneMat2, screentoneRgbMat, Imgproc.COLOR_GRAY2RGB);
 
 			Mat fgmask =  ImageUtils.cannyEdges(grayMat, this.maskCannyThreshold1 + this.cannyOffset, this.maskCannyThreshold2 + this.cannyOffset);
 
@@ -287,24 +287,24 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			grayMat = Labeling.createBackgroundMask(fgDestination);
 			grayMat = Labeling.removeNoise(grayMat);
 
-			Mat maskindMat = ImageUtils.copyMasked(mMat1, backgroundMatGray, grayMat);
+			Mat maskedMat = ImageUtils.copyMasked(screentoneRgbMat, backgroundMatRgb, grayMat);
 
 			screentoneMat.release();
 			sourceMat.release();
 			grayMat.release();
-			backgroundMatGray.release();
-			v2Mat2.release();
+			backgroundMatRgb.release();
+			decodedMat.release();
 			backgroundMat.release();
-			mMat1.release();
+			screentoneRgbMat.release();
 			fgmask.release();
 			fgDestination.release();
 
 			byte[] foregroundBytes = new byte[foregroundMat.width()*foregroundMat.height()*foregroundMat.channels()];
 			foregroundMat.get(0, 0, foregroundBytes);
-			byte[] maskedBytes = new byte[maskindMat.width()*maskindMat.height()*maskindMat.channels()];
-			maskindMat.get(0, 0, maskedBytes);
-			Mat savedMat = Labeling.overwriteImage(foregroundBytes, maskedBytes, maskindMat.width(), maskindMat.height(), maskindMat.channels());
-			maskindMat.release();
+			byte[] maskedBytes = new byte[maskedMat.width()*maskedMat.height()*maskedMat.channels()];
+			maskedMat.get(0, 0, maskedBytes);
+			Mat savedMat = Labeling.overwriteImage(foregroundBytes, maskedBytes, maskedMat.width(), maskedMat.height(), maskedMat.channels());
+			maskedMat.release();
 
 			// 描画画像の作成 このbitmapはNativeコードで生成された描画画像用のインスタンス
 			this.bitmap = Bitmap.createBitmap(savedMat.width(), savedMat.height(), Bitmap.Config.ARGB_8888);

@@ -521,9 +521,9 @@ public final class ApiClient {
 			multipart.addPart("appver", new StringBody(
 					appVersion,Charset.forName("UTF-8")));
 
-			String deviceId = Build.VERSION.RELEASE;
+			String osVersion = Build.VERSION.RELEASE;
 			multipart.addPart("osver", new StringBody(
-					deviceId,Charset.forName("UTF-8")));
+					osVersion,Charset.forName("UTF-8")));
 		} catch (NameNotFoundException e) {
 		} catch (Exception e) {
 		}
@@ -596,9 +596,9 @@ public final class ApiClient {
 			for (int count = 0; count < array.length(); count++) {
 				JSONObject object = array.optJSONObject(count);
 				Map map = new HashMap();
-				JSONArray itemJSon = object.names();
-				for (int i = 0; itemJSon != null && i < itemJSon.length(); i++) {
-					String name = itemJSon.optString(i);
+				JSONArray itemJson = object.names();
+				for (int i = 0; itemJson != null && i < itemJson.length(); i++) {
+					String name = itemJson.optString(i);
 					Object value = object.optString(name);
 					map.put(name, value);
 				}

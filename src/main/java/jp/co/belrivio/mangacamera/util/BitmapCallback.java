@@ -11,8 +11,8 @@ final class BitmapCallback implements ResultCallback {
 
 	final ImageLoader loader;
 
-	BitmapCallback(ImageLoader iL) {
-		loader = iL;
+	BitmapCallback(ImageLoader loader) {
+		this.loader = loader;
 	}
 
 	@Override

@@ -72,12 +72,12 @@ public final class FrameZipExtractor {
 					}
     				String filename = outFile.getAbsolutePath();
     				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename));
-    				int bis;
+    				int length;
     				byte[] buffer = new byte[1024];
     				try {
-    					while((bis = zis.read(buffer)) != -1)
+    					while((length = zis.read(buffer)) != -1)
     					{
-    						bos.write(buffer, 0, bis);
+    						bos.write(buffer, 0, length);
     					}
     				} finally {
     					bos.close();

@@ -7,8 +7,8 @@ final class ImageViewUpdater extends Handler {
 
 	final ImageLoader loader;
 
-	ImageViewUpdater(ImageLoader iL) {
-		loader = iL;
+	ImageViewUpdater(ImageLoader loader) {
+		this.loader = loader;
 	}
 
 	@Override
