@@ -418,7 +418,7 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 			if (regId.equals("")) {
 				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 			} else {
-				RegistrationUtil.sendRegistrationInfoBackground(this, "1");
+				RegistrationUtil.sendRegistrationInfoBackground(this, RegistrationUtil.SEND_TYPE_REGISTER);
 			}
 		} catch (Exception e) {
 
@@ -447,7 +447,7 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 		getSupportMenuInflater().inflate(R.menu.activity_camera, menu);
 		// Camera.getNumberOfCameras needs API level 9. The short-circuit keeps it from being
 		// called on level 8 or lower.
-		if (Build.VERSION.SDK_INT <= 8
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO
 				|| Camera.getNumberOfCameras() <= 1) {
 			menu.removeItem(R.id.menu_incamera);
 		}
@@ -534,7 +534,7 @@ public class MainActivity extends SherlockActivity implements OnItemClickListene
 			startActivityForResult(new Intent(this, MangaPreference.class), 30);
 			break;
 		case R.id.menu_incamera:
-			if (Build.VERSION.SDK_INT >= 9
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 					&& Camera.getNumberOfCameras() > 1) {
 				if (isBackCamera) {
 					isBackCamera = false;

@@ -156,18 +156,17 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 
 		@Override
 		public final void handleMessage(Message message) {
-			// Codes 10 and 20 match infoShowMessage and infoHideMessage; 1 and 2 from the
-			// callbacks' onMessage and onFinished do nothing.
+			// 1 and 2 from the callbacks' onMessage and onFinished do nothing.
 			switch (message.what) {
-			case 10:
+			case infoShowMessage:
 				infoFrame.setVisibility(View.VISIBLE);
 				infoLabel.setText((String) contentInfo.get("description"));
 				break;
-			case 20:
+			case infoHideMessage:
 				infoFrame.setVisibility(View.GONE);
 				break;
-			case 0:
-				// Code 0 has the menu rebuilt, or made, so it matches hasCampaign after a campaign check.
+			case menuMessage:
+				// The menu is rebuilt, or made, so it matches hasCampaign after a campaign check.
 				supportInvalidateOptionsMenu();
 			default:
 				break;
@@ -220,7 +219,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 				}
 			} catch (Exception e) {}
 
-			infoHandler.sendEmptyMessage(0);
+			infoHandler.sendEmptyMessage(menuMessage);
 		}
 
 		@Override

@@ -259,11 +259,11 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			// run()'s steps work on the same gray picture
 			this.sourceMat = grayMat;
 
-			Mat screentoneMat2 = ImageUtils.copyMasked(screentoneMat, new Mat(new Size(this.width, this.height), CvType.CV_8UC4, new Scalar(255, 255, 255, 255)), ImageUtils.threshold(grayMat, 2, this.screentoneThreshold + this.screentoneOffset));
+			Mat screentoneMat2 = ImageUtils.copyMasked(screentoneMat, new Mat(new Size(this.width, this.height), CvType.CV_8UC4, new Scalar(255, 255, 255, 255)), ImageUtils.threshold(grayMat, ImageUtils.THRESHOLD_DARK, this.screentoneThreshold + this.screentoneOffset));
 
 			screentoneMat2 = ImageUtils.toGray(screentoneMat2);
 			// The setter offsets are added to the preference thresholds.
-			Mat blackMat = ImageUtils.threshold(grayMat, 1, this.blockThreshold + 5 + this.blockOffset);
+			Mat blackMat = ImageUtils.threshold(grayMat, ImageUtils.THRESHOLD_BRIGHT, this.blockThreshold + 5 + this.blockOffset);
 			screentoneMat2 = ImageUtils.bitwiseAnd(screentoneMat2, blackMat);
 			blackMat = ImageUtils.cannyEdges(grayMat, this.lineCannyThreshold1 + this.cannyOffset, this.lineCannyThreshold2  + this.cannyOffset);
 			blackMat = ImageUtils.invert(blackMat);
@@ -363,7 +363,7 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 				this.bitmap = this.screentoneBitmap;
 				Utils.bitmapToMat(this.bitmap, bufferMat);
 
-				blockMat = ImageUtils.threshold(this.sourceMat, 2, this.screentoneThreshold);
+				blockMat = ImageUtils.threshold(this.sourceMat, ImageUtils.THRESHOLD_DARK, this.screentoneThreshold);
 
 				screentoneMat = ImageUtils.copyMasked(bufferMat, new Mat(new Size(this.width, this.height), CvType.CV_8UC4, new Scalar(255, 255, 255, 255)), blockMat);
 
@@ -379,7 +379,7 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 			case 2:{
 				Log.d("mangacamera", "kuro tone start");
 
-				blockMat = ImageUtils.threshold(this.sourceMat, 1, this.blockThreshold);
+				blockMat = ImageUtils.threshold(this.sourceMat, ImageUtils.THRESHOLD_BRIGHT, this.blockThreshold);
 
 				// Step 2 needs step 1's screentoneMat and waits under the lock until it is set.
 				if (this.screentoneMat != null){
