@@ -22,7 +22,7 @@ public class PathApi
     // The callback must be a valid URL. It is URL-encoded into redirect_uri.
     Preconditions.checkValidUrl(config.getCallback(), "Must provide a valid url as callback.");
     
-    return String.format("https://partner.path.com/oauth2/authenticate?client_id=%s&response_type=code&redirect_uri=%s", new Object[] { config.getApiKey(), OAuthEncoder.encode(config.getCallback()) });
+    return String.format("https://partner.path.com/oauth2/authenticate?client_id=%s&response_type=code&redirect_uri=%s", config.getApiKey(), OAuthEncoder.encode(config.getCallback()));
   }
   
   /**

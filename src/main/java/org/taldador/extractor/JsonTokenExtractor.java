@@ -23,7 +23,7 @@ public final class JsonTokenExtractor
     Matcher matcher = accessTokenPattern.matcher(response);
     if (matcher.find()) {
       // The secret is empty and the raw response is kept.
-      return new Token((String)matcher.group(1), "", response);
+      return new Token(matcher.group(1), "", response);
     }
     throw new OAuthException("Cannot extract an acces token. Response was: " + response);
   }

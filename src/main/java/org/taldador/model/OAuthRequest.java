@@ -17,6 +17,6 @@ public final class OAuthRequest
   public final String toString()
   {
     // Debug text shows only the verb and the URL.
-    return String.format("@OAuthRequest(%s, %s)", new Object[] { getVerb(), getUrl() });
+    return String.format("@OAuthRequest(%s, %s)", getVerb(), getUrl());
   }
 }

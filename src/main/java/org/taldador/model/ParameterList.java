@@ -35,7 +35,7 @@ public final class ParameterList
     String queryString = toQueryString();
     if (!queryString.equals("")) {
       // '&' is used when the URL already has a query, otherwise '?'.
-      url = url + (url.indexOf('?') != -1 ? "&" : Character.valueOf('?')) + queryString;
+      url = url + (url.indexOf('?') != -1 ? "&" : "?") + queryString;
     }
     return url;
   }

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.taldador.exception.OAuthException;
@@ -48,7 +47,7 @@ public final class Response
     {
       String key = (String)iterator.next();
       // Only the first value of each header name is kept.
-      headers.put(key, ((List)connection.getHeaderFields().get(key)).get(0));
+      headers.put(key, connection.getHeaderFields().get(key).get(0));
     }
     return headers;
   }

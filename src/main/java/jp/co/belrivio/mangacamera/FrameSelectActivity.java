@@ -38,7 +38,7 @@ import jp.co.belrivio.mangacamera.util.BitmapCache;
  * Grid of frame thumbnails with a slide-out directory list. Choosing a frame stores its foreground
  * path and code in preferences and finishes with RESULT_OK.
  */
-public class FrameSelectActivity extends SherlockActivity implements android.widget.AdapterView.OnItemClickListener, Runnable {
+public class FrameSelectActivity extends SherlockActivity implements OnItemClickListener, Runnable {
 	private SharedPreferences prefs = null;
 	SharedPreferences.Editor prefsEditor = null;
 	GridView gridView = null;
@@ -250,7 +250,7 @@ public class FrameSelectActivity extends SherlockActivity implements android.wid
 				if (pos == 0) {
 					directoryCode = "";
 				} else {
-					directoryCode = (String)((Bundle)parentList.get(pos-1)).getString("directory_code");
+					directoryCode = ((Bundle)parentList.get(pos-1)).getString("directory_code");
 				}
 				prefsEditor.putString("directory_code",directoryCode);
 				prefsEditor.commit();

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import jp.co.belrivio.mangacamera.util.ApiClient;
 
@@ -95,7 +94,6 @@ public class ItemListActivity extends SherlockActivity implements
 			// itemsParam while items grows.
 			items = new ArrayList<Map>(itemsParam);
 
-			Random r = new Random();
 			// リストに表示する広告のカウント
 			int bannerCount = 0;
 			// Banners are counted before any insertion, so the offset below stays fixed for every

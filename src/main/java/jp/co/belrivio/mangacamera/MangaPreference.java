@@ -35,7 +35,6 @@ public class MangaPreference extends SherlockPreferenceActivity {
 	private ListPreference brightnessList;
 	
 	private Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener() {
-		private final MangaPreference activity = MangaPreference.this;
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			// Stays false for any other key, so default preference handling runs.
@@ -44,7 +43,7 @@ public class MangaPreference extends SherlockPreferenceActivity {
 			if (key.equals(getString(R.string.twitter_key))) {
 				// Twitter
 				if (preferences.getString(getString(R.string.twitter_key), null) == null) {
-					if (ApiClient.isNetworkAvailable(activity)) {
+					if (ApiClient.isNetworkAvailable(MangaPreference.this)) {
 						// Request code 10 must match case 10 in onActivityResult.
 						startActivityForResult(new Intent(MangaPreference.this, TwitterActivity.class), 10);
 					} else {
@@ -63,7 +62,7 @@ public class MangaPreference extends SherlockPreferenceActivity {
 			} else if (key.equals(getString(R.string.facebook_key))) {
 				// Facebook
 				if (preferences.getString(getString(R.string.facebook_key), null) == null) {
-					if (ApiClient.isNetworkAvailable(activity)) {
+					if (ApiClient.isNetworkAvailable(MangaPreference.this)) {
 						Intent intent = new Intent(MangaPreference.this, FBLoginActivity.class);
 						intent.putExtra("client_id", "YOUR_FACEBOOK_APP_ID");
 						intent.putExtra("scope", "publish_actions");
@@ -83,7 +82,7 @@ public class MangaPreference extends SherlockPreferenceActivity {
 			} else if (key.equals(getString(R.string.sns_path_key))) {
                 // SNS Path
                 if (preferences.getString(getString(R.string.sns_path_key), null) == null) {
-                    if (ApiClient.isNetworkAvailable(activity)) {
+                    if (ApiClient.isNetworkAvailable(MangaPreference.this)) {
                         // Request code 30 must match case 30 in onActivityResult.
                         startActivityForResult(new Intent(MangaPreference.this, SnsPathActivity.class), 30);
                     } else {
@@ -118,7 +117,6 @@ public class MangaPreference extends SherlockPreferenceActivity {
 	};
 	
 	private Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener() {
-		private final MangaPreference activity = MangaPreference.this;
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			boolean ret = false;

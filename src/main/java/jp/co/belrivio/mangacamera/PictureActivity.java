@@ -125,7 +125,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 				if (Integer.valueOf((String) map.get("status")) == 1) {
 
 					// quotes are doubled so the code stays a single SQL literal
-					String contentCode = String.valueOf((String) ((Map) valObj).get("content_code")).replace("'", "''");
+					String contentCode = String.valueOf(map.get("content_code")).replace("'", "''");
 
 					if (databaseHelper == null) {
 						databaseHelper = new DatabaseHelper(PictureActivity.this);
@@ -306,7 +306,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 		}
 
 		// 画像保存パス
-		String fileName = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".jpg").toString();
+		String fileName = System.currentTimeMillis() + ".jpg";
 
 		return new File(folder, fileName);
 	}
@@ -364,7 +364,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 		String selectRandFrameQuery = "SELECT * FROM mancame_frame_list GROUP BY frame_code ORDER BY RANDOM() LIMIT 1";
 		if (contentInfo != null && contentInfo.containsKey("content_code") && contentInfo.get("content_code") != "") {
 			// quotes are doubled so the code stays a single SQL literal
-			String contentCode = String.valueOf((String) contentInfo.get("content_code")).replace("'", "''");
+			String contentCode = String.valueOf(contentInfo.get("content_code")).replace("'", "''");
 			// Only frames of the detected content are drawn when that content exists in the local
 			// table; otherwise any frame is drawn.
 			if (databaseHelper.countRows("SELECT id FROM mancame_content WHERE content_code = '" + contentCode + "'") > 0) {
@@ -376,13 +376,12 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 
 		// Frame files live at <frame folder>/<content_code>/<frame_code>/, each holding
 		// foreground.png and background.png.
-		final String frameDir = new StringBuilder(String.valueOf(getFileStreamPath(getResources().getString(R.string.frame_folder)).getAbsolutePath()))
-				.append("/").append(((Bundle) rows.get(0)).getString("content_code")).append("/").append(((Bundle) rows.get(0)).getString("frame_code")).append("/")
-				.toString();
+		final String frameDir = getFileStreamPath(getResources().getString(R.string.frame_folder)).getAbsolutePath()
+				+ "/" + ((Bundle) rows.get(0)).getString("content_code") + "/" + ((Bundle) rows.get(0)).getString("frame_code") + "/";
 
 		// Stored under the same keys as a manual choice, so the rest of the app sees the random
 		// frame as the selected one.
-		this.prefsEditor.putString(this.getString(R.string.select_frame), new StringBuilder(String.valueOf(frameDir)).append("foreground.png").toString());
+		this.prefsEditor.putString(this.getString(R.string.select_frame), frameDir + "foreground.png");
 		this.prefsEditor.putString("select_frame_code", ((Bundle) rows.get(0)).getString("frame_code"));
 		this.prefsEditor.commit();
 
@@ -393,8 +392,8 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 		}
 
 		processor.setBitmap(bitmap);
-		processor.setForegroundPath(new StringBuilder(String.valueOf(frameDir)).append("foreground.png").toString());
-		processor.setBackgroundPath(new StringBuilder(String.valueOf(frameDir)).append("background.png").toString());
+		processor.setForegroundPath(frameDir + "foreground.png");
+		processor.setBackgroundPath(frameDir + "background.png");
 	}
 
 	@Override

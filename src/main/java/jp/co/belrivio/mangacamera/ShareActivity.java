@@ -525,7 +525,7 @@ public class ShareActivity extends SherlockActivity implements OnClickListener, 
 		case R.id.share_btn:
 			// The share button does nothing but warn unless at least one service toggle is
 			// checked.
-			boolean isSelect = (facebookToggle.isChecked() || twitterToggle.isChecked() || pathToggle.isChecked()) ? true : false;
+			boolean isSelect = facebookToggle.isChecked() || twitterToggle.isChecked() || pathToggle.isChecked();
 			
 			if (isSelect) {
 				if (progressDialog == null) {

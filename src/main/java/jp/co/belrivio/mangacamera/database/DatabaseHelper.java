@@ -253,7 +253,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			} else {
 				// Doubling single quotes keeps the literal intact: O'Neil becomes 'O''Neil'. A key
 				// present with a null value is looked up as the text null.
-				String query = "SELECT * FROM "+tableName+" WHERE `"+key+"` = '"+String.valueOf((String)map.get(key)).replace("'", "''")+"'";
+				String query = "SELECT * FROM "+tableName+" WHERE `"+key+"` = '"+String.valueOf(map.get(key)).replace("'", "''")+"'";
 				int r = this.countRows(query);
 				if (r > 0) {
 					// データがある場合は更新
@@ -294,7 +294,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			// もしIDが無ければ新規データ
 			this.insertMap(tableName, params);
 		} else {
-			String query = "SELECT * FROM "+tableName+" WHERE `"+key+"` = '"+String.valueOf((String)params.get(key)).replace("'", "''")+"'";
+			String query = "SELECT * FROM "+tableName+" WHERE `"+key+"` = '"+String.valueOf(params.get(key)).replace("'", "''")+"'";
 			int r = this.countRows(query);
 			if (r > 0) {
 				// データがある場合は更新

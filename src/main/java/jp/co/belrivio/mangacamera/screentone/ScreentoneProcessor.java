@@ -162,7 +162,6 @@ public final class ScreentoneProcessor extends ImageBase implements Runnable {
 
 			AssetManager mng = this.context.getResources().getAssets();
 			Mat decodedMat = new Mat();
-			new Mat();
 			Mat sourceMat = new Mat();
 			Utils.bitmapToMat(this.bitmap, sourceMat);
 			// Example: 720x1280 is scaled to 360x640, rotated, and the size becomes width 640,

@@ -136,7 +136,6 @@ public final class ApiClient {
 
 				// レスポンス文字列を取得
 				StringBuilder strBuffer = new StringBuilder();
-				bReader = new BufferedReader(isReader);
 				String line;
 				while ((line = bReader.readLine()) != null) {
 					// Lines are rejoined with CRLF; the line breaks make no difference to the JSON

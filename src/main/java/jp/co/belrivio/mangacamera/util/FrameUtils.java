@@ -160,10 +160,8 @@ public final class FrameUtils {
                 // The listener unregisters on its first callback of any kind. Its only effect is
                 // to refresh the provider's last known location.
                 LocationListener locationListener = new LocationListener() {
-                    private final LocationManager locationManager = manager;
-
                     private void stopUpdates() {
-                        locationManager.removeUpdates(this);
+                        manager.removeUpdates(this);
                     }
                     @Override
                     public final void onLocationChanged (android.location.Location location) {

@@ -30,13 +30,11 @@ public final class FrameZipExtractor {
     	if (outdir == null) {
     	    outdir = context.getFileStreamPath(context.getString(R.string.frame_folder)).getAbsolutePath();
 		}
-    	InputStream is;
     	ZipInputStream zis;
     	List<Map<String, String>> insertContentDirList = new ArrayList<Map<String, String>>();
     	try
     	{
-    		is = inputStream;
-    		zis = new ZipInputStream(is);
+    		zis = new ZipInputStream(inputStream);
     		ZipEntry ze;
     		long today = System.currentTimeMillis();
     		while((ze = zis.getNextEntry()) != null)
@@ -48,9 +46,8 @@ public final class FrameZipExtractor {
     				zis.closeEntry();
     				continue;
     			}
-    			File outFilePath = new File(outFile.getName());
     			// A name with a dot is treated as a file, and one without a dot as a directory.
-    			if (outFilePath.getName().lastIndexOf(".") >= 0) {
+    			if (outFile.getName().lastIndexOf(".") >= 0) {
     				// Only files that did not already exist are recorded in the database. Existing
     				// files are still overwritten.
     				if(!outFile.exists()) {
