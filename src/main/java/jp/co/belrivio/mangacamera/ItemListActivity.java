@@ -87,7 +87,7 @@ public class ItemListActivity extends SherlockActivity implements
 		}
 
 		@Override
-		public final void onValue(String format, Object object) {
+		public final void onValue(String message, Object object) {
 			List itemsParam = (List) object;
 
 			// Banner copies are inserted into this separate list, so the loops below can iterate

@@ -112,7 +112,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 
 		@SuppressWarnings("rawtypes")
 		@Override
-		public final void onValue(String key, Object value) {
+		public final void onValue(String message, Object value) {
 
 			// The info panel is hidden unless the first entry has status 1 and its content code is
 			// not yet in the local content table; an empty list also hides it.
@@ -177,7 +177,7 @@ public class PictureActivity extends SherlockActivity implements View.OnClickLis
 	@SuppressWarnings("rawtypes")
 	ResultCallback campaignCallback = new ResultCallback() {
 		@Override
-		public final void onValue(String key, Object value) {
+		public final void onValue(String message, Object value) {
 			// Writes the campaign into frameData, so the share screens receive it through the
 			// "frame_data" extra; any parse failure is swallowed and the menu is still rebuilt.
 			List list = (List) value;

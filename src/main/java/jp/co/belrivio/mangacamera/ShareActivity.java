@@ -327,9 +327,9 @@ public class ShareActivity extends SherlockActivity implements OnClickListener, 
 		public final void handleMessage(Message message) {
 			progressDialog.dismiss();
 			if (((String)resultMap.get("result")).equals("1")) {
-				Builder alertDialog = new AlertDialog.Builder(ShareActivity.this);
-				alertDialog.setMessage((CharSequence)resultMap.get("message"));
-				alertDialog.setPositiveButton((CharSequence)resultMap.get("link_text"), new DialogInterface.OnClickListener() {
+				Builder dialogBuilder = new AlertDialog.Builder(ShareActivity.this);
+				dialogBuilder.setMessage((CharSequence)resultMap.get("message"));
+				dialogBuilder.setPositiveButton((CharSequence)resultMap.get("link_text"), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Uri uri = Uri.parse((String)resultMap.get("link"));
@@ -337,25 +337,25 @@ public class ShareActivity extends SherlockActivity implements OnClickListener, 
 						startActivity(intent);
 					}
 				});
-				alertDialog.setNegativeButton(getString(R.string.dialog_mosaic_cancel), new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton(getString(R.string.dialog_mosaic_cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 					    dialog.cancel();
 					}
 				});
-				AlertDialog dialog = alertDialog.create();
+				AlertDialog dialog = dialogBuilder.create();
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.show();
 			} else {
-				Builder alertDialog = new AlertDialog.Builder(ShareActivity.this);
-				alertDialog.setMessage((CharSequence)resultMap.get("message"));
-				alertDialog.setNegativeButton(getString(R.string.dialog_mosaic_alert_button), new DialogInterface.OnClickListener() {
+				Builder dialogBuilder = new AlertDialog.Builder(ShareActivity.this);
+				dialogBuilder.setMessage((CharSequence)resultMap.get("message"));
+				dialogBuilder.setNegativeButton(getString(R.string.dialog_mosaic_alert_button), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 					    dialog.dismiss();
 					}
 				});
-				AlertDialog dialog = alertDialog.create();
+				AlertDialog dialog = dialogBuilder.create();
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.show();
 			}
